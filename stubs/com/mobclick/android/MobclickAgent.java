@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Umeng analytics SDK, which no registry serves. Analytics services are not
+ * rebuilt here: this agent records and sends nothing.
+ */
+package com.mobclick.android;
+
+import android.content.Context;
+
+public class MobclickAgent {
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+}
