@@ -133,6 +133,7 @@ public class ElraVoActivity extends Activity implements
 			// when resume,should take these steps
 			initCamera();
 		} else if (currentState == STATE_SCANNING_PAUSED) {
+			initCamera();
 			beginScanning();
 		} else if (currentState == STATE_SHOW_RESULT) {
 			photo_area.setVisibility(View.INVISIBLE);
