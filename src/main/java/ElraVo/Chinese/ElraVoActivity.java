@@ -72,8 +72,8 @@ public class ElraVoActivity extends Activity implements
 	private boolean badResult = true;
 	private boolean showUpdate=true;
 	/**
-	 * This runs 10 s after beginScanning. The state check makes it do nothing once onPause has
-	 * moved the state to STATE_SCANNING_PAUSED.
+	 * This runs 10 s after beginScanning. onPause removes it when it moves the state to
+	 * STATE_SCANNING_PAUSED, and the resumed scan posts it again.
 	 */
 	private Runnable finishScanning = new Runnable() {
 		public void run() {
@@ -149,6 +149,7 @@ public class ElraVoActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		if (currentState == STATE_SCANNING) {
+			handler.removeCallbacks(finishScanning);
 			stopScanning();
 			setState(STATE_SCANNING_PAUSED);
 		}
@@ -158,6 +159,12 @@ public class ElraVoActivity extends Activity implements
 		if (camera != null)
 			camera.release();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
 	}
 
 	@Override
