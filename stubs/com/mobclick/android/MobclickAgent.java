@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Umeng analytics SDK, which no registry serves. Analytics services are not
- * rebuilt here: this agent records and sends nothing.
+ * Stand-in for the Umeng analytics SDK's com.mobclick.android agent. No registry serves this
+ * package; the served SDK has its agent in another package. Analytics services are not rebuilt
+ * here: this agent records and sends nothing.
  */
 package com.mobclick.android;
 
