@@ -379,12 +379,12 @@ public class ElraVoActivity extends Activity implements
 		// photo. It starts true, so with no key pressed the stamp shows fake.
 		if(badResult)
 		{
-			result_area.setImageResource(FAKE[(int) RNG.nextInt(FAKE.length)]);
+			result_area.setImageResource(FAKE[RNG.nextInt(FAKE.length)]);
 			
 		}
 		else
 		{
-			result_area.setImageResource(GENUINE[(int) RNG.nextInt(GENUINE.length)]);
+			result_area.setImageResource(GENUINE[RNG.nextInt(GENUINE.length)]);
 		}
 		setState(STATE_SHOW_RESULT);
 	}
