@@ -349,7 +349,7 @@ public class ElraVoActivity extends Activity implements
 		try {
 			// setDisplayOrientation needs API level 8. Rotating by 90 fits a portrait layout, and
 			// the catch also covers an unparsable SDK string.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 				camera.setDisplayOrientation(90);
 			}
 
